@@ -1,0 +1,7 @@
+package alridex;
+
+public class EntMailException extends Exception {
+  public EntMailException(String msg) {
+    super(msg);
+  }
+}
