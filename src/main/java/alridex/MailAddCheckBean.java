@@ -666,7 +666,7 @@ public class MailAddCheckBean {
 			Iterator it = al_Tmp.iterator();
 
 			if(it.hasNext()){
-				result = "GESCON<:>";
+				result = "SPLCON<:>";
 				while(it.hasNext()){
 					al_Tmp2 = (ArrayList)it.next();
 					if(al_Tmp2.get(0) == null){

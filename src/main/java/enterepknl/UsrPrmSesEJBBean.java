@@ -1,0 +1,4 @@
+package enterepknl;
+
+public class UsrPrmSesEJBBean {
+}

@@ -1,0 +1,4 @@
+package enterepusr;
+
+public class EntUsrSesBean {
+}
