@@ -41,7 +41,7 @@ create table ts_mail (c_id integer primary key, c_user varchar(50), c_mailadd va
 	c_trkfolder varchar(50), c_trksta varchar(10), c_nexttrk integer, c_salechanceid varchar(20),
 	c_bodyid varchar(50), c_bodytold varchar(50), c_tasknum varchar(50), c_messageid varchar(200),
 	dtstart varchar(20), dtend varchar(20), location varchar(200), scheduletype varchar(10),
-	c_returnflg varchar(1), c_replyflg varchar(1), c_transferflg varchar(1), c_msgremindflg varchar(10),
+	c_delflg varchar(1), c_returnflg varchar(1), c_replyflg varchar(1), c_transferflg varchar(1), c_msgremindflg varchar(10),
 	c_references text);
 -- 群发邮件正文
 create table ts_mailbody (c_bodyid varchar(50), c_body text, c_mailid integer);

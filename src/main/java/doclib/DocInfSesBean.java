@@ -54,14 +54,15 @@ public class DocInfSesBean {
 		return c_id;
 	}
 
-	/** 从文件夹中删除邮件 */
+	/** 从文件夹中删除邮件：置删除标志，记录仍可按ID读取 */
 	public void delOneEx(String tenantID, int id, String delflg) {
-		DBManipulation1.update("enter", tenantID, "delete from ts_mail where c_id = " + id + ";");
+		DBManipulation1.update("enter", tenantID, "update ts_mail set c_delflg = '" + Utils.pasteStr(delflg)
+				+ "' where c_id = " + id + ";");
 	}
 
-	/** 重发时删除原邮件，群发时连同其正文 */
+	/** 重发时彻底删除原邮件，群发时连同其正文 */
 	public void quitedelOneEx(String tenantID, int id, String taskNum) {
-		delOneEx(tenantID, id, "1");
+		DBManipulation1.update("enter", tenantID, "delete from ts_mail where c_id = " + id + ";");
 		if (!Utils.nullToSpace(taskNum).equals(""))
 			DBManipulation1.update("enter", tenantID, "delete from ts_mailbody where c_mailid = " + id + ";");
 	}
