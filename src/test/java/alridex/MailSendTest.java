@@ -121,7 +121,8 @@ public class MailSendTest {
 	@Test
 	public void sendNowReachesEveryRecipientAndFilesTheMail() throws Exception {
 		TestDb.exec("insert into tba_gesconman values ('G01', '爱丽丝', 'alice@example.com', null);",
-				"insert into ts_opt values ('EMAILCOPYADDRESSSET', 'audit@crm.com');");
+				"insert into ts_opt values ('EMAILCOPYADDRESSSET', 'audit@crm.com');",
+				"insert into tba_ccinfo values ('u1', 'M', '0');");
 		Map m = page("爱丽丝<alice@example.com>;;bob@example.com", "报价单");
 		String folder = root + "/Entsoft/enterdoc.war/EnterMail/" + today + "/" + m.get("bodyID") + "/";
 		write(folder + "报价.pdf", 2048);
@@ -143,6 +144,7 @@ public class MailSendTest {
 			assertEquals(rcpt, 1, inbox(rcpt));
 		MimeMessage msg = greenMail.getReceivedMessages()[0];
 		assertEquals("报价单", msg.getSubject());
+		assertEquals(null, msg.getHeader("Bcc"));
 		String text = text(msg);
 		assertTrue(text, text.matches("(?s).*text/html.*您好 爱丽丝</p><img src=\"cid:.*--签名--.*EtAction.entcrm.*"));
 		assertTrue(text, text.contains("[text/plain; charset=UTF-8 ]您好"));
@@ -156,6 +158,7 @@ public class MailSendTest {
 		assertEquals("[[报价.pdf, 2KB, 1, out]]",
 				TestDb.rows("select c_filename, c_size, c_type, c_direct from ts_mailfilemsg", 4).toString());
 		assertEquals("邮件发送成功", TestDb.value("select c_text from ts_maillog where c_text = '邮件发送成功'"));
+		assertEquals(id, TestDb.value("select c_trkid from tba_ccinfo"));
 	}
 
 	@Test
@@ -171,8 +174,10 @@ public class MailSendTest {
 		m.put("LOCATION", "一号会议室");
 		m.put("needrt", "1");
 		m.put("mailsendusr", "relay@crm.com");
+		m.put("tmpreturnFlg", "9");
 
 		assertEquals("发送成功", new MailSend().mailSendSet(m));
+		assertEquals("9", TestDb.value("select c_returnflg from ts_mail where c_id = 900"));
 
 		MimeMessage msg = greenMail.getReceivedMessages()[0];
 		assertEquals("<first@example.com>,<orig@example.com>", msg.getHeader("References", null));
@@ -205,10 +210,13 @@ public class MailSendTest {
 
 	@Test
 	public void aScheduledMailIsQueuedNotSent() throws Exception {
+		System.setProperty("MailStorage", "E");
 		Map m = page("alice@example.com", "稍后");
 		m.put("dssendtime", "2026-12-20 09:00:00");
 		assertEquals("已成功将您的邮件放入发送列表!!!", new MailSend().mailSendSet(m));
 		assertEquals(0, greenMail.getReceivedMessages().length);
+		File eml = new File(root + "/Entsoft/EnterFile.war/EnterMail/" + today + "/" + m.get("bodyID") + ".eml");
+		assertEquals("稍后", new MimeMessage(null, new java.io.FileInputStream(eml)).getSubject());
 		assertEquals("[[发件箱, 2026-12-20 09:00:00]]",
 				TestDb.rows("select c_folder, c_plansenddate from ts_mail", 2).toString());
 
