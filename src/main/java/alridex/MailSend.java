@@ -2610,7 +2610,7 @@ public class MailSend {
 						String typeTmp = "";
 						String type = "5";
 						if (filenameArr[i].indexOf(".") != -1) {
-							typeTmp = filenameArr[i].split("\\.")[1];
+							typeTmp = filenameArr[i].substring(filenameArr[i].lastIndexOf(".") + 1);
 							if (docTypeVec.contains(typeTmp.toUpperCase())) { // 类型属于文档类型
 								type = "1";
 							} else if (zipTypeVec.contains(typeTmp.toUpperCase())) { // 类型属于压缩文件类型

@@ -291,7 +291,7 @@ public class MailSendTest {
 	@Test
 	public void eachAttachmentIsRecordedWithItsSizeAndType() throws Exception {
 		String folder = root + "/Entsoft/enterdoc.war/EnterMail/20261211/B1/";
-		String names = "a.DOCX;b.rar;c.png;d.mp4;e.xyz";
+		String names = "a.DOCX;b.v1.2.rar;c.png;d.mp4;e.xyz";
 		for (String name : names.split(";"))
 			write(folder + name, 1536);
 		org.json.JSONObject jo = new org.json.JSONObject();
@@ -303,7 +303,7 @@ public class MailSendTest {
 		jo.put("c_from", "alice@example.com");
 		jo.put("direct", "out");
 		new MailSend().addOneMailFileMsg("DBA", jo);
-		assertEquals("[[a.DOCX, 1.5KB, 1, alice@example.com], [b.rar, 1.5KB, 2, alice@example.com], "
+		assertEquals("[[a.DOCX, 1.5KB, 1, alice@example.com], [b.v1.2.rar, 1.5KB, 2, alice@example.com], "
 				+ "[c.png, 1.5KB, 3, alice@example.com], [d.mp4, 1.5KB, 4, alice@example.com], "
 				+ "[e.xyz, 1.5KB, 5, alice@example.com]]",
 				TestDb.rows("select c_filename, c_size, c_type, c_mailadd from ts_mailfilemsg order by c_filename", 4)
