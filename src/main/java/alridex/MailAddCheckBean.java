@@ -704,6 +704,7 @@ public class MailAddCheckBean {
 		String dptnam = "";
 		String sql = "";
 		Connection conn = null;
+		Statement stmt = null;
 		if (tenantID.equals("")){
 			tenantID = "DBA";
 		}
@@ -711,7 +712,7 @@ public class MailAddCheckBean {
 		try{
 
 			sql = "select c_dptnam from " + tenantID + ".ta_dptcod  where c_dptcod = '" + Utils.pasteStr(dptcod) + "' ";
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			if(rs.next()){
 				dptnam = rs.getString("c_dptnam") == null ? "": rs.getString("c_dptnam").trim();
@@ -727,6 +728,8 @@ public class MailAddCheckBean {
 		finally {
 			try{
 
+				if (stmt != null)
+					stmt.close();
 				if (conn !=null)
 					manager.freeConnection("usr" + tenantID,conn);
 			}

@@ -546,7 +546,7 @@ public class MailSend {
 							// 草稿发送时更新跟进记录状态
 							if (c_folder.equals("草稿") && idd != "") {
 								HashMap map_tmp = docInfSes
-										.getSpecificField("", Integer
+										.getSpecificField(tenantID, Integer
 												.parseInt(idd));
 								String trkid = map_tmp.get("trkid") == null ? ""
 										: map_tmp.get("trkid").toString().trim();
@@ -815,11 +815,10 @@ public class MailSend {
 								// 不存在时才拷贝文件，避免重复发件产生重复文件
 								// 采用二进制操作方式，可兼容所有文件格式
 
-								try {
-									FileInputStream fis = new FileInputStream(
+								try (FileInputStream fis = new FileInputStream(
 											file);
-									FileOutputStream fos = new FileOutputStream(
-											dest, true);
+										FileOutputStream fos = new FileOutputStream(
+											dest, true)) {
 									byte[] buf = new byte[512];
 									int size = fis.read(buf);
 									while (size != -1) {
@@ -1783,7 +1782,7 @@ public class MailSend {
 		
 		// 查询原邮件所在文件夹
 		HashMap hm=new HashMap();
-		hm.put("tenantID", "");
+		hm.put("tenantID", asp_cod);
 		hm.put("mail_id", mail_id);
 		String c_folder1 = mailFolder(hm);
 		
@@ -2495,7 +2494,8 @@ public class MailSend {
 						if (bcc.contains(strEmailCopyAddressSet + ";")
 								|| bcc.contains(";" + strEmailCopyAddressSet
 										+ ";")
-								|| bcc.contains(";" + strEmailCopyAddressSet)) {
+								|| bcc.contains(";" + strEmailCopyAddressSet)
+								|| bcc.equals(strEmailCopyAddressSet)) {
 						} else {
 							if (bcc.charAt(bcc.length() - 1) == ';')
 								bcc = bcc.substring(0, bcc.length() - 1);
@@ -2530,8 +2530,8 @@ public class MailSend {
 		try {
 			dbManipulation1 = new DBManipulation1("enter", tenantID);
 			strSql = " select c_folder from ts_mail  where 1 = 1 "
-					+ " and c_id = '" + mailId + "'";
-			rs = dbManipulation1.execSQL(strSql);
+					+ " and c_id = cast(? as integer)";
+			rs = dbManipulation1.execSQL(strSql, new String[] { mailId });
 			if (rs.next()) {
 				mailFolder = rs.getString("c_folder");
 			}
@@ -2576,9 +2576,11 @@ public class MailSend {
 				
 				String senddatepath = senddate.substring(0, 4)+ senddate.substring(5, 7)+ senddate.substring(8, 10);
 				
-				String filpath_out = EntAsp.getEntsoftPath(tenantID)+ "Entsoft/enterdoc.war/EnterMail/"+ senddatepath+"/"+bodyid+"/";
-				String filpath_out2 = EntAsp.getEntsoftPath(tenantID)+ "Entsoft/enterdoc.war/EnterMail/"+ senddatepath+"/"+c_mailadd+"/";
-				String filpath_in = EntAsp.getEntsoftPath(tenantID)+ "Entsoft/enterdoc.war/EnterMail/"+ senddatepath+"/"+mailadd+"/"+bodyid+"/";
+				// 非默认租户的邮件文件在其自己的目录下
+				String filepathdoc = (tenantID.equals("") || tenantID.equals("DBA")) ? "/enterdoc.war" : "/" + tenantID + ".war/enterdoc";
+				String filpath_out = EntAsp.getEntsoftPath(tenantID)+ "Entsoft"+ filepathdoc+ "/EnterMail/"+ senddatepath+"/"+bodyid+"/";
+				String filpath_out2 = EntAsp.getEntsoftPath(tenantID)+ "Entsoft"+ filepathdoc+ "/EnterMail/"+ senddatepath+"/"+c_mailadd+"/";
+				String filpath_in = EntAsp.getEntsoftPath(tenantID)+ "Entsoft"+ filepathdoc+ "/EnterMail/"+ senddatepath+"/"+mailadd+"/"+bodyid+"/";
 
 				String[] docType = { "DOC","DOCX","XLS","XLSX","TXT","PPTX","PPT","PDF" };// 文档类型
 				Vector docTypeVec = new Vector(Arrays.asList(docType));
@@ -2603,7 +2605,7 @@ public class MailSend {
 							}
 						}
 						if(StringUtils.isNotBlank(tasknum)){
-							String filpath_outGroup = EntAsp.getEntsoftPath(tenantID)+ "Entsoft/enterdoc.war/EnterMail/GroupMail/"+tasknum+"/";
+							String filpath_outGroup = EntAsp.getEntsoftPath(tenantID)+ "Entsoft"+ filepathdoc+ "/EnterMail/GroupMail/"+tasknum+"/";
 
 							filesize = getFileSize(filpath_outGroup+filenameArr[i]);
 						}
@@ -2624,8 +2626,8 @@ public class MailSend {
 							}
 						} 
 						String sql = "insert into ts_mailfilemsg (c_filename, c_senddate, c_mailid, c_bodyid, c_mailadd, c_user, c_size, c_direct, c_type) values "+
-						"('"+filenameArr[i]+"', '"+senddate+"', '"+mailid+"', '"+bodyid+"', '"+mailadd+"', '"+user+"', '"+filesize+"', '"+direct+"', '"+type+"')";
-						dbManipulation.execUpdate(sql);
+						"(?, cast(? as timestamp), ?, ?, ?, ?, ?, ?, ?)";
+						dbManipulation.execUpdate(sql, new String[] { filenameArr[i], senddate, mailid, bodyid, mailadd, user, filesize, direct, type });
 					}
 				}
 			} catch (Exception e) {
@@ -2654,17 +2656,14 @@ public class MailSend {
 			
 			File dest = new File(to);
 			
-			try {
-				FileInputStream fis = new FileInputStream(src);
-				FileOutputStream fos = new FileOutputStream(dest, !overwrite);
+			try (FileInputStream fis = new FileInputStream(src);
+					FileOutputStream fos = new FileOutputStream(dest, !overwrite)) {
 				byte[] buf = new byte[512];
 				int size = fis.read(buf);
 				while (size != -1) {
 					fos.write(buf, 0, size);
 					size = fis.read(buf);
 				}
-				fis.close();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				// 不存在
 			} catch (IOException e) {
@@ -2686,6 +2685,7 @@ public class MailSend {
 		        }
 				DecimalFormat df = new DecimalFormat("#.##");
 				FileSize = df.format((double) fis.available() / 1024) + "KB";
+				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -291,7 +291,7 @@ public class MailSendTest {
 	@Test
 	public void eachAttachmentIsRecordedWithItsSizeAndType() throws Exception {
 		String folder = root + "/Entsoft/enterdoc.war/EnterMail/20261211/B1/";
-		String names = "a.DOCX;b.v1.2.rar;c.png;d.mp4;e.xyz";
+		String names = "a.DOCX;b.v1.2.rar;c.png;d'Artagnan.mp4;e.xyz";
 		for (String name : names.split(";"))
 			write(folder + name, 1536);
 		org.json.JSONObject jo = new org.json.JSONObject();
@@ -304,7 +304,7 @@ public class MailSendTest {
 		jo.put("direct", "out");
 		new MailSend().addOneMailFileMsg("DBA", jo);
 		assertEquals("[[a.DOCX, 1.5KB, 1, alice@example.com], [b.v1.2.rar, 1.5KB, 2, alice@example.com], "
-				+ "[c.png, 1.5KB, 3, alice@example.com], [d.mp4, 1.5KB, 4, alice@example.com], "
+				+ "[c.png, 1.5KB, 3, alice@example.com], [d'Artagnan.mp4, 1.5KB, 4, alice@example.com], "
 				+ "[e.xyz, 1.5KB, 5, alice@example.com]]",
 				TestDb.rows("select c_filename, c_size, c_type, c_mailadd from ts_mailfilemsg order by c_filename", 4)
 						.toString());
@@ -358,6 +358,21 @@ public class MailSendTest {
 		hm.put("sendvalue", "stranger@crm.com~~1");
 		new MailSend().doMailsend("DBA", hm);
 		assertEquals(1, greenMail.getReceivedMessages().length);
+
+		// 另一租户的草稿发出后，关闭该租户的跟进记录
+		TestDb.tenant("T2");
+		TestDb.exec("insert into T2.ts_mailparam select * from ts_mailparam;",
+				"insert into T2.ts_mail (c_id, c_folder, c_ex3) values (960, '草稿', '900');",
+				"insert into T2.tba_gestrk (c_trkid, c_trksta) values (900, 'N');");
+		hm.put("sendvalue", "sender@crm.com~~1");
+		hm.put("usrnam", "张三");
+		hm.put("c_folder", "草稿");
+		hm.put("c_id", "960");
+		hm.remove("AttName");
+		new MailSend().doMailsend("T2", hm);
+		assertEquals(2, greenMail.getReceivedMessages().length);
+		assertEquals("[[Y, 张三]]", TestDb.rows("select c_trksta, c_trkusr from T2.tba_gestrk where c_trkid = 900", 2)
+				.toString());
 	}
 
 	/** CRM页面调用 mailSendCRMSet 时另传的参数 */

@@ -43,8 +43,9 @@ public class DBConnectionManager {
 			}
 		}
 		String strSql = "";
+		Connection conn = null;
 		try {
-			Connection conn = DriverManager.getConnection(Utils.getSetting(pool + ".url"),
+			conn = DriverManager.getConnection(Utils.getSetting(pool + ".url"),
 					Utils.getSetting(pool + ".user"), Utils.getSetting(pool + ".password"));
 			// 未限定的表名在租户的 schema 中解析
 			strSql = "set search_path to " + tenantID + ";";
@@ -54,6 +55,12 @@ public class DBConnectionManager {
 			return conn;
 		} catch (Exception ex) {
 			System.out.println("DBConnectionManager.getConnection error pool=" + pool + " sql=" + strSql);
+			// 设置 search_path 失败时关闭已打开的连接
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (Exception e) {
+			}
 			throw new EJBException(new java.util.Date() + ex.getMessage());
 		}
 	}

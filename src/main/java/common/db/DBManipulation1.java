@@ -3,6 +3,7 @@ package common.db;
 import common.utils.Utils;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -58,6 +59,30 @@ public class DBManipulation1 {
 		stmt = conn.createStatement();
 		rs = stmt.executeQuery(strSql);
 		return rs;
+	}
+
+	/**
+	 * 带参数（?）的查询，参数按顺序以字符串传入
+	 */
+	public ResultSet execSQL(String strSql, String[] params) throws SQLException {
+		closeResult();
+		PreparedStatement pstmt = conn.prepareStatement(strSql);
+		stmt = pstmt;
+		for (int i = 0; i < params.length; i++)
+			pstmt.setString(i + 1, params[i]);
+		rs = pstmt.executeQuery();
+		return rs;
+	}
+
+	public int execUpdate(String strSql, String[] params) throws SQLException {
+		PreparedStatement pstmt = conn.prepareStatement(strSql);
+		try {
+			for (int i = 0; i < params.length; i++)
+				pstmt.setString(i + 1, params[i]);
+			return pstmt.executeUpdate();
+		} finally {
+			pstmt.close();
+		}
 	}
 
 	public int execUpdate(String strSql) throws SQLException {
