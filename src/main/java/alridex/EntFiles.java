@@ -8,9 +8,7 @@ public class EntFiles implements Serializable {
   ArrayList arrFiles = new ArrayList();
 
   public int fileCount() {
-    int count = 0;
-    count = arrFiles.size();
-    return count;
+    return arrFiles.size();
   }
 
   public void AddFile(String fileName) {
@@ -25,8 +23,6 @@ public class EntFiles implements Serializable {
   }
 
   public File getFile(int i) {
-    File file = null;
-    file = (File) arrFiles.get(i);
-    return file;
+    return (File) arrFiles.get(i);
   }
 }
