@@ -19,8 +19,6 @@ import enterbean.RandomGUID;
 
 import enterepknl.OptSesEJBBean;
 
-import enterepusr.EntUsrSesBean;
-
 import gesman.GesManSesBean;
 
 import java.io.File;
@@ -29,7 +27,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.channels.FileChannel;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -922,7 +919,6 @@ public class MailSend {
 		String bodytold = (String) paramMap.get("bodytold");
 		String realtimeID = (String) paramMap.get("realtimeID");
 		String tmpreturnFlg = (String) paramMap.get("tmpreturnFlg");
-		Utils.nullToDefault((String) paramMap.get("count"), "0");
 		String tmptransferFlg = (String) paramMap.get("transferFlg");
 		String temp_id = (String) paramMap.get("temp_id"); // 邮件发送状态id
 		String bodyID = (String) paramMap.get("bodyID");
@@ -1769,8 +1765,6 @@ public class MailSend {
 		
 		String charset = (String) paramMap.get("charset");// 调用邮件字符集
 		String strPath = (String) paramMap.get("strPath");
-		
-		Utils.nullToDefault((String) paramMap.get("count"),"0");
 
 		String bodyID =(String) paramMap.get("bodyID");
 		Timestamp senddate_S = (Timestamp) paramMap.get("senddate_S");
@@ -2678,10 +2672,8 @@ public class MailSend {
 			try {
 				File file = new File(path);
 				FileInputStream fis = null;
-				FileChannel fileChannel = null;
 				if (file.exists() && file.isFile()) {
 		             fis = new FileInputStream(file);
-		             fileChannel = fis.getChannel();
 		        }
 				DecimalFormat df = new DecimalFormat("#.##");
 				FileSize = df.format((double) fis.available() / 1024) + "KB";
@@ -2746,7 +2738,7 @@ public class MailSend {
 				if ((al != null) && (al.size() > 0)) {
 					String gesnam1 = ((ArrayList) al.get(0)).get(1).toString().trim();
 					if (StringUtils.isNotBlank(gesnam1))
-						gesnam = ("-".concat(gesnam1));
+						gesnam = "-" + gesnam1;
 				}
 			}
 
@@ -2824,7 +2816,6 @@ public class MailSend {
 		   
 		    try {
 		      PlanDefineData planDefineData = new PlanDefineData();
-		      EntUsrSesBean entUsrSesBean = new EntUsrSesBean();
 		      String strUsrid = Utils.nullToDefault(usrnam,"");
 		   
 		      // 获取当前系统时间
