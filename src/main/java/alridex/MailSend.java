@@ -190,8 +190,7 @@ public class MailSend {
 
 			// 本次发送使用的邮件ID：发件箱或草稿重发时沿用原ID，否则新取一个
 			String idd_temp = "";
-			boolean isReply = false;
-			isReply = (c_folder.equals("发件箱") || c_folder.equals("草稿"))
+			boolean isReply = (c_folder.equals("发件箱") || c_folder.equals("草稿"))
 					&& method.equals("重发");
 			if (idd.equals("0") || method.equals("回复")
 					|| method.equals("回复全部") || method.equals("转发")
@@ -383,8 +382,7 @@ public class MailSend {
 				Timestamp senddate_S = new Timestamp(System.currentTimeMillis()); // 邮件发送时间
 
 				String strTos = to;
-				String from = "";
-				from = addd;
+				String from = addd;
 
 				// 合并密抄送
 				if (cc.indexOf(";") != -1) {
@@ -1006,9 +1004,7 @@ public class MailSend {
 
 			// 以下开始发送
 			String strTos = to;
-			String from = "";
-
-			from = addd;
+			String from = addd;
 			// 合并密抄送
 			if (cc.indexOf(";") != -1) {
 				// 判断抄送人电子邮件地址是否存在要发送人名单中，如果不存在则增加到要发送人名单中
@@ -2517,15 +2513,15 @@ public class MailSend {
 		//获取邮件id标识
 		String mailId = (String)hm.get("mail_id");
 		String tenantID = (String)hm.get("tenantID");
-		DBManipulation1 dbManipulation1 = null;
+		DBManipulation1 dbManipulation = null;
 		ResultSet rs = null;
 		String strSql = "";
 		
 		try {
-			dbManipulation1 = new DBManipulation1("enter", tenantID);
+			dbManipulation = new DBManipulation1("enter", tenantID);
 			strSql = " select c_folder from ts_mail  where 1 = 1 "
 					+ " and c_id = cast(? as integer)";
-			rs = dbManipulation1.execSQL(strSql, new String[] { mailId });
+			rs = dbManipulation.execSQL(strSql, new String[] { mailId });
 			if (rs.next()) {
 				mailFolder = rs.getString("c_folder");
 			}
@@ -2533,7 +2529,7 @@ public class MailSend {
 			e.printStackTrace();
 		} finally {
 			try{
-				dbManipulation1.disConnect();
+				dbManipulation.disConnect();
 			} catch(Exception e)
 			{
 				e.printStackTrace();
@@ -2690,17 +2686,16 @@ public class MailSend {
 		private static String  getUtc(String str){
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			long millionSeconds = 0;
+			long milliseconds = 0;
 			try {
-				millionSeconds = sdf.parse(str).getTime();
+				milliseconds = sdf.parse(str).getTime();
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
-			long currentTime=(millionSeconds)-28800000;
+			long currentTime=milliseconds-28800000;
 			Date date = new Date(currentTime);
 		    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		    String nowTime = "";
-		    nowTime = df.format(date);
+		    String nowTime = df.format(date);
 		    String utcTime=nowTime.replace("-", "").replace(" ", "T").replace(":", "");
 		    return utcTime;
 		}
@@ -2710,17 +2705,15 @@ public class MailSend {
 		private static String  getUtcBysend(String str){
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			long millionSeconds = 0;
+			long milliseconds = 0;
 			try {
-				millionSeconds = sdf.parse(str).getTime();
+				milliseconds = sdf.parse(str).getTime();
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
-			long currentTime=(millionSeconds);
-			Date date = new Date(currentTime);
+			Date date = new Date(milliseconds);
 		    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		    String nowTime = "";
-		    nowTime = df.format(date);
+		    String nowTime = df.format(date);
 		    String utcTime=nowTime.replace("-", "").replace(" ", "T").replace(":", "");
 		    return utcTime;
 		}
@@ -2819,25 +2812,21 @@ public class MailSend {
 		      String strUsrid = Utils.nullToDefault(usrnam,"");
 		   
 		      // 获取当前系统时间
-		      java.util.Date date = new java.util.Date();
+		      Date date = new Date();
 
 		      // 添加一条计划
 		      planDefineData.setC_creator(strUsrid);
-		      Date da;
-		      String bday;
-		      Date date1 = date;
 		      SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		      SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-		      String currentdate = formatter.format(date1);
+		      String currentdate = formatter.format(date);
 
-		      Timestamp c_creadate = null;
-		      c_creadate = Timestamp.valueOf(currentdate);
+		      Timestamp c_creadate = Timestamp.valueOf(currentdate);
 		      Calendar now = Calendar.getInstance();
 		      now.setTime(formatter1.parse(ts_Tmp));
 		      now.set(Calendar.DATE, now.get(Calendar.DATE) + Integer.parseInt(trktxdat));
-		      da = now.getTime();
+		      Date da = now.getTime();
 		      
-		      bday = formatter1.format(da);
+		      String bday = formatter1.format(da);
 		      planDefineData.setC_creadate(c_creadate);
 		      planDefineData.setC_usr(strUsrid);
 
